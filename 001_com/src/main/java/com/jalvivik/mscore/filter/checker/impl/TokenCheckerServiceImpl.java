@@ -1,0 +1,69 @@
+package com.jalvivik.mscore.filter.checker.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.jalvivik.mscore.config.prop.JalvivikTokenProperties;
+import com.jalvivik.mscore.filter.checker.TokenCheckerService;
+import com.jalvivik.mscore.token.Token;
+import com.jalvivik.mscore.token.TokenParser;
+import com.jalvivik.mscore.token.TokenResponse;
+import com.jalvivik.mscore.util.MD5Util;
+import com.jalvivik.mscore.util.PathMatchUtil;
+import com.jalvivik.mscore.util.RedisKey;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.stereotype.Service;
+
+@Service
+public class TokenCheckerServiceImpl implements TokenCheckerService {
+    /**
+     * The hash field is the account id as text. The value is HASH_ followed by the token digest.
+     */
+    public static final String ACCOUNT_FIELD = "%s";
+    public static final String ACCOUNT_VALUE = "HASH_%s";
+    private Logger log = LoggerFactory.getLogger(TokenCheckerServiceImpl.class);
+    @Autowired
+    private JalvivikTokenProperties jalvivikTokenProperties;
+    @Autowired
+    private StringRedisTemplate stringRedisTemplate;
+
+    @Override
+    public boolean isTokenExclude(String requestUri) {
+        boolean isExcludePath = PathMatchUtil.isMatchPath(requestUri, jalvivikTokenProperties.getTokenExcludeValidationPattern());
+        if (log.isDebugEnabled()) {
+            log.debug(">>>>>>TokenCheckerServiceImpl requestURI:{},isExclude:{}", requestUri, isExcludePath);
+        }
+        return isExcludePath;
+    }
+
+    @Override
+    public boolean validateRedisTokenExpire(Token token) {
+        return false;
+    }
+
+    @Override
+    public void saveTokenToRedis(Long applicationId, Long accountId, TokenResponse token) {
+        // One hash per application. Writing the same account field again replaces its earlier
+        // value, so only the latest token per account is kept.
+        String tokenHashKey = getTokenHashKey(applicationId);
+        // The digest covers the parsed token serialized as JSON, not the raw token string.
+        String json = JSON.toJSONString(TokenParser.parseToken(token.getToken()));
+        String md5String = MD5Util.getMD5String(json);
+        String field = String.format(ACCOUNT_FIELD, accountId);
+        String value = String.format(ACCOUNT_VALUE, md5String);
+        stringRedisTemplate.opsForHash().put(tokenHashKey, field, value);
+    }
+
+
+    @Override
+    public String getTokenHashKey(Long applicationId) {
+        // A null applicationId becomes the text "null" through string concatenation, so it still
+        // yields a key.
+        String[] keys = new String[]{"login", "" + applicationId};
+        return RedisKey.getKey(keys);
+    }
+
+
+}
