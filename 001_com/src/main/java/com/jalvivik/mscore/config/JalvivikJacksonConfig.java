@@ -25,7 +25,7 @@ public class JalvivikJacksonConfig implements WebMvcConfigurer {
 
     @Override
     @SuppressWarnings("deprecation")
-    public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
+    public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
 
         SimpleModule simpleModule = new SimpleModule();
         // Boxed Long is written as a JSON string so JavaScript clients keep values above 2^53. For

@@ -10,6 +10,8 @@ import com.jalvivik.mscore.util.MD5Util;
 import com.jalvivik.mscore.util.PathMatchUtil;
 import com.jalvivik.mscore.util.RedisKey;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,7 +42,11 @@ public class TokenCheckerServiceImpl implements TokenCheckerService {
 
     @Override
     public boolean validateRedisTokenExpire(Token token) {
-        return false;
+        // Superseded when the account's latest login digest differs from this token's; a token
+        // never saved (the default token of service calls) has nothing stored and passes.
+        String field = String.format(ACCOUNT_FIELD, token.getAccountId());
+        Object latest = stringRedisTemplate.opsForHash().get(getTokenHashKey(token.getApplicationId()), field);
+        return latest != null && !Objects.equals(latest, getTokenHashValue(token));
     }
 
     @Override
@@ -48,12 +54,18 @@ public class TokenCheckerServiceImpl implements TokenCheckerService {
         // One hash per application. Writing the same account field again replaces its earlier
         // value, so only the latest token per account is kept.
         String tokenHashKey = getTokenHashKey(applicationId);
-        // The digest covers the parsed token serialized as JSON, not the raw token string.
-        String json = JSON.toJSONString(TokenParser.parseToken(token.getToken()));
-        String md5String = MD5Util.getMD5String(json);
         String field = String.format(ACCOUNT_FIELD, accountId);
-        String value = String.format(ACCOUNT_VALUE, md5String);
+        String value = getTokenHashValue(TokenParser.parseToken(token.getToken()));
         stringRedisTemplate.opsForHash().put(tokenHashKey, field, value);
+    }
+
+    /**
+     * The digest covers the parsed token serialized as JSON, not the raw token string.
+     */
+    private String getTokenHashValue(Token token) {
+        String json = JSON.toJSONString(token);
+        String md5String = MD5Util.getMD5String(json);
+        return String.format(ACCOUNT_VALUE, md5String);
     }
 
 
