@@ -1,5 +1,7 @@
 package com.jalvivik.mscore.util;
 
+import com.jalvivik.mscore.config.prop.JalvivikMonitorProperties;
+import com.jalvivik.mscore.context.SpringContextUtil;
 import com.jalvivik.mscore.monitor.dto.RequestInfoDTO;
 import com.dingtalk.api.DefaultDingTalkClient;
 import com.dingtalk.api.DingTalkClient;
@@ -29,7 +31,7 @@ public class DingDingUtil {
      * shown.
      */
     public static void sendExceptionMessage(String message, String serverName, String env) {
-        DingTalkClient client = new DefaultDingTalkClient(WEB_HOOK_URL);
+        DingTalkClient client = new DefaultDingTalkClient(getWebHookUrl());
         OapiRobotSendRequest request = new OapiRobotSendRequest();
         request.setMsgtype(MARKDOWN);
 
@@ -44,6 +46,13 @@ public class DingDingUtil {
         request.setMarkdown(markdown);
 
         doSendDingMessage(client, request);
+    }
+
+    /**
+     * The webhook set in jalvivik.prop.monitor.ding-web-hook-url, WEB_HOOK_URL by default.
+     */
+    private static String getWebHookUrl() {
+        return SpringContextUtil.getBean(JalvivikMonitorProperties.class).getDingWebHookUrl();
     }
 
     /**
@@ -70,7 +79,7 @@ public class DingDingUtil {
      * arguments and trace id are added. The error must be non-null.
      */
     public static void sendExceptionMessage(RequestInfoDTO error, String serverName, String env) {
-        DingTalkClient client = new DefaultDingTalkClient(WEB_HOOK_URL);
+        DingTalkClient client = new DefaultDingTalkClient(getWebHookUrl());
         OapiRobotSendRequest request = new OapiRobotSendRequest();
         request.setMsgtype(MARKDOWN);
 

@@ -1,5 +1,7 @@
 package com.jalvivik.mscore.config.prop;
 
+import com.jalvivik.mscore.util.DingDingUtil;
+
 import lombok.Data;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -18,5 +20,10 @@ public class JalvivikMonitorProperties {
     private Boolean recordRequest = true;
 
     private Boolean dingNotify = false;
+
+    /**
+     * DingTalk robot webhook that DingDingUtil posts alerts to.
+     */
+    private String dingWebHookUrl = DingDingUtil.WEB_HOOK_URL;
 
 }
