@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs stubs/DingTalkRobotStub.java on 127.0.0.1:18082 (the test profile's webhook) for this JVM
@@ -49,12 +48,6 @@ public final class RobotStandIn {
      * The next printed line that holds the text, skipping others; null after 20 s.
      */
     public static String nextLine(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        for (String line; (line = LINES.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (line.contains(text)) {
-                return line;
-            }
-        }
-        return null;
+        return TestListeners.next(LINES, line -> line.contains(text), 20000);
     }
 }

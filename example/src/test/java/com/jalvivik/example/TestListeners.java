@@ -41,14 +41,21 @@ public class TestListeners {
          * The next message that the predicate accepts, skipping others; null after 10 s.
          */
         public String next(Predicate<String> accept) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            for (String m; (m = messages.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-                if (accept.test(m)) {
-                    return m;
-                }
-            }
-            return null;
+            return next(messages, accept, 10000);
         }
+    }
+
+    /**
+     * The next queued entry that the predicate accepts, skipping others; null after millis.
+     */
+    static String next(BlockingQueue<String> queue, Predicate<String> accept, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (String m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            if (accept.test(m)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     @Bean
