@@ -41,7 +41,7 @@ public class TestListeners {
          * The next message that the predicate accepts, skipping others; null after 10 s.
          */
         public String next(Predicate<String> accept) throws InterruptedException {
-            return next(messages, accept, 10000);
+            return TestListeners.next(messages, accept, 10000);
         }
     }
 
