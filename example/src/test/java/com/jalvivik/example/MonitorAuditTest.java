@@ -79,8 +79,13 @@ class MonitorAuditTest extends ExampleTestSupport {
     void publicBizMethodsFollowTheNamingRule() throws Exception {
         bindContext(login(9, 904));
         assertThatThrownBy(() -> namingService.compute()).isInstanceOf(BizException.class).hasMessageContaining("[compute]");
-        assertThat(namingService.doCount()).isEqualTo(2);
-        BizInfoDTO audit = JSON.parseObject(bizEvents.next(m -> m.contains("doCount") && m.contains("904")), BizInfoDTO.class);
-        assertThat(audit.getEventType()).isEqualTo("query");
+        // Each business call in the same request context is audited, not only the first.
+        for (int call = 0; call < 3; call++) {
+            assertThat(namingService.doCount()).isEqualTo(2);
+        }
+        for (int call = 0; call < 3; call++) {
+            BizInfoDTO audit = JSON.parseObject(bizEvents.next(m -> m.contains("doCount") && m.contains("904")), BizInfoDTO.class);
+            assertThat(audit.getEventType()).isEqualTo("query");
+        }
     }
 }

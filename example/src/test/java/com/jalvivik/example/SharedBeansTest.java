@@ -28,6 +28,8 @@ import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.web.client.RestTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -78,6 +80,10 @@ class SharedBeansTest extends ExampleTestSupport {
             assertThat(ImageIO.read(image).getWidth()).isEqualTo(40);
             assertThat(new AttachmentUtil().deleteFile(image.getPath())).isTrue();
 
+            File song = Files.createTempFile(root, "song", ".aac").toFile();
+            assertThat(AttachmentUtil.isAudio(song.getName())).isTrue();
+            assertThat(AttachmentUtil.moveFile(new UploadFileUtil(song), "notes")).startsWith("/attachment/images/notes/").endsWith(".aac");
+
             File notes = Files.write(root.resolve("README"), "x".getBytes(StandardCharsets.UTF_8)).toFile();
             assertThat(AttachmentUtil.moveFile(new UploadFileUtil(notes), "notes")).startsWith("/attachment/other/notes/");
             assertThat(AttachmentUtil.moveFile(null, "notes")).isNull();
@@ -100,5 +106,10 @@ class SharedBeansTest extends ExampleTestSupport {
 
         context.getBean(MidnightTask.class).reportCurrentTime();
         assertThat(output).contains("MidnightTask定时任务开始执行完成");
+        assertThat(context.getBean(ScheduledTaskHolder.class).getScheduledTasks()).anySatisfy(task -> {
+            assertThat(task).hasToString(MidnightTask.class.getName() + ".reportCurrentTime");
+            assertThat(task.getTask()).isInstanceOf(CronTask.class);
+            assertThat(((CronTask) task.getTask()).getExpression()).isEqualTo("0 0 0 * * ?");
+        });
     }
 }

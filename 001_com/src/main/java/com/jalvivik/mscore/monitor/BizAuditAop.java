@@ -107,8 +107,8 @@ public class BizAuditAop {
         Object object = getObject(pjp, executedAop);
         // 这里将标识位清空
         if (contextVars != null) {
-            // Reached only when the call returns normally; a thrown exception skips this write.
-            contextVars.put(AOP_EXECUTED, "");
+            // Reached only when the call returns normally; a thrown exception skips this removal.
+            contextVars.remove(AOP_EXECUTED);
         }
         return object;
     }

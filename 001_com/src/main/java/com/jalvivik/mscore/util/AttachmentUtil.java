@@ -118,7 +118,7 @@ public class AttachmentUtil {
         audioSuffix.add(".wma");
         audioSuffix.add(".ogg");
         audioSuffix.add(".ape");
-        audioSuffix.add(".acc");
+        audioSuffix.add(".aac");
     }
     static List<String> videoSuffix = new ArrayList<>();
 

@@ -64,6 +64,7 @@ public class JalvivikSqlConfig {
             log.debug(">>> sqlId:{}, exclude:{}", sqlId, exclude);
             return exclude;
         });
+        paginationInterceptor.setDialect(new GBaseDialect());
         // Page sizes above PAGE_SIZE_MAXLIMIT are cut down to it.
         paginationInterceptor.setLimit(PAGE_SIZE_MAXLIMIT);
         return paginationInterceptor;

@@ -1,7 +1,6 @@
 package com.jalvivik.mscore.config;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
-import com.baomidou.mybatisplus.extension.plugins.pagination.DialectModel;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.jalvivik.example.ExampleTestSupport;
 import com.jalvivik.example.biz.service.NoteService;
@@ -10,16 +9,13 @@ import com.jalvivik.example.mapper.FullTableMapper;
 import com.jalvivik.example.mapper.NoteMapper;
 import com.jalvivik.mscore.context.RequestContextHolder;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
-import org.apache.ibatis.mapping.ParameterMapping;
-import org.apache.ibatis.session.Configuration;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -28,6 +24,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 /**
  * J18 and J19: the tenant SQL configuration on the example's H2 database, and GBase paging.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class SqlConfigTest extends ExampleTestSupport {
 
     @Autowired
@@ -100,13 +97,16 @@ class SqlConfigTest extends ExampleTestSupport {
     }
 
     @Test
-    void gbaseDialectPagesWithOffsetThenCount() {
-        DialectModel model = new GBaseDialect().buildPaginationSql("SELECT X FROM SYSTEM_RANGE(1, 40) ORDER BY X", 20, 10);
-        assertThat(model.getDialectSql()).endsWith(" LIMIT ?,?");
-        List<ParameterMapping> mappings = new ArrayList<>();
-        Map<String, Object> values = new HashMap<>();
-        model.consumers(mappings, new Configuration(), values);
-        Object[] args = mappings.stream().map(m -> values.get(m.getProperty())).toArray();
-        assertThat(jdbc.queryForList(model.getDialectSql(), Long.class, args)).containsExactly(21L, 22L, 23L, 24L, 25L, 26L, 27L, 28L, 29L, 30L);
+    void gbaseDialectPagesWithOffsetThenCount(CapturedOutput output) {
+        bindContext(login(15, 1501));
+        for (int i = 1; i <= 6; i++) {
+            service.save(note("page-15-" + i));
+        }
+        QueryWrapper<Note> byTitle = new QueryWrapper<Note>().likeRight("title", "page-15-").orderByAsc("title");
+        Page<Note> page = noteMapper.selectPage(new Page<>(3, 2), byTitle);
+        assertThat(page.getTotal()).isEqualTo(6);
+        // LIMIT 4,2: offset first, then count.
+        assertThat(page.getRecords()).extracting(Note::getTitle).containsExactly("page-15-5", "page-15-6");
+        assertThat(output).contains(">>>GBaseDialect>>>sql:SELECT").contains(" LIMIT ?,?");
     }
 }
