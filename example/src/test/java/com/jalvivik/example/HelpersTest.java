@@ -10,6 +10,7 @@ import com.jalvivik.mscore.util.AttachmentUtil;
 import com.jalvivik.mscore.util.RedisKey;
 import com.jalvivik.mscore.util.TreeUtil;
 
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -58,6 +59,9 @@ class HelpersTest {
         List<Source> olds = Collections.singletonList(new Source(90, 2L));
         assertThat(service.compareAndGetNews(inits, olds, 5L)).extracting(Source::getId).containsExactly(1L, 3L);
         assertThat(service.compareAndGetNews(Collections.emptyList(), olds, 5L)).isEmpty();
+        Source copy = new Source(91, 1L);
+        copy.setCreateInfo(7L, LocalDateTime.now(), 5L, "user7");
+        assertThat(copy.getOrgAccountId()).isEqualTo(5L);
     }
 
     @Test

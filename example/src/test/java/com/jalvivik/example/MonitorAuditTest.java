@@ -79,13 +79,16 @@ class MonitorAuditTest extends ExampleTestSupport {
     void publicBizMethodsFollowTheNamingRule() throws Exception {
         bindContext(login(9, 904));
         assertThatThrownBy(() -> namingService.compute()).isInstanceOf(BizException.class).hasMessageContaining("[compute]");
-        // Each business call in the same request context is audited, not only the first.
+        assertThatThrownBy(() -> namingService.saveTooLong()).isInstanceOf(RuntimeException.class);
+        // Each business call in the same request context is audited, not only the first, also
+        // after a call that threw.
         for (int call = 0; call < 3; call++) {
             assertThat(namingService.doCount()).isEqualTo(2);
         }
         for (int call = 0; call < 3; call++) {
             BizInfoDTO audit = JSON.parseObject(bizEvents.next(m -> m.contains("doCount") && m.contains("904")), BizInfoDTO.class);
             assertThat(audit.getEventType()).isEqualTo("query");
+            assertThat(audit.getOrgAccountId()).isEqualTo(9L);
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.jalvivik.example;
 
+import com.alibaba.fastjson.JSON;
 import com.jalvivik.mscore.context.RequestContextHoldThread;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.filter.RequestFilter;
+import com.jalvivik.mscore.token.TokenParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,6 +16,9 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.StreamUtils;
@@ -64,6 +69,15 @@ class RequestContextTest extends ExampleTestSupport {
         requestFilter.doFilter(traced, new MockHttpServletResponse(),
                 (req, res) -> seen.add(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id")));
         assertThat(seen.get(6)).isEqualTo("trace-401");
+    }
+
+    @Test
+    void formParametersReadAfterTheBodyIsCached() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        String answer = rest.postForObject("/note/login", new HttpEntity<>("orgAccountId=4&accountId=403&name=form", headers), String.class);
+        String token = JSON.parseObject(answer).getJSONObject("data").getString("token");
+        assertThat(TokenParser.parseToken(token).getAccountId()).isEqualTo(403L);
     }
 
     @Test

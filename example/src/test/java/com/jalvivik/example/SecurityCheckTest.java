@@ -49,7 +49,9 @@ class SecurityCheckTest extends ExampleTestSupport {
         for (int i = 0; i < 3; i++) {
             assertThat(securityCheckService.checkTooFast(502L, "/uri-" + i)).isFalse();
         }
-        assertThat(securityCheckService.checkTooFast(502L, "/uri-3") || securityCheckService.checkTooFast(502L, "/uri-4")).isTrue();
+        // The first call is counted once, so limit + 1 calls pass, as for the IP limit.
+        assertThat(securityCheckService.checkTooFast(502L, "/uri-3")).isFalse();
+        assertThat(securityCheckService.checkTooFast(502L, "/uri-4")).isTrue();
         assertThat(securityCheckService.checkTooFast(503L, "/uri-0")).isFalse();
 
         security.setTotalIPVisitFrequency(2);

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -49,16 +51,20 @@ class SharedBeansTest extends ExampleTestSupport {
     @Test
     void watchedHashFieldsDeletedOnceExpired() throws Exception {
         String key = "mscore:test:hash-expire";
+        // A watched key that is no hash makes its scan fail; the scanner goes on with the others.
+        String notHash = "mscore:test:not-a-hash";
+        redis.opsForValue().set(notHash, "x");
+        HashExpireScanner.watch(notHash, "f", System.currentTimeMillis());
         redis.opsForHash().put(key, "old", "1");
         redis.opsForHash().put(key, "kept", "2");
-        HashExpireScanner.watch(key, "old", System.currentTimeMillis() + 200);
+        HashExpireScanner.watch(key, "old", System.currentTimeMillis() + 1500);
         HashExpireScanner.watch(key, Collections.singletonMap("kept", System.currentTimeMillis() + 600000));
         for (int i = 0; i < 50 && redis.opsForHash().hasKey(key, "old"); i++) {
             Thread.sleep(100);
         }
         assertThat(redis.opsForHash().hasKey(key, "old")).isFalse();
         assertThat(redis.opsForHash().hasKey(key, "kept")).isTrue();
-        redis.delete(key);
+        redis.delete(Arrays.asList(key, notHash));
     }
 
     @Test
@@ -80,9 +86,13 @@ class SharedBeansTest extends ExampleTestSupport {
             assertThat(ImageIO.read(image).getWidth()).isEqualTo(40);
             assertThat(new AttachmentUtil().deleteFile(image.getPath())).isTrue();
 
-            File song = Files.createTempFile(root, "song", ".aac").toFile();
+            // An upload on another file system (tmpfs) is moved too, into the audio folder.
+            File song = Files.createTempFile(Paths.get("/dev/shm"), "song", ".aac").toFile();
             assertThat(AttachmentUtil.isAudio(song.getName())).isTrue();
-            assertThat(AttachmentUtil.moveFile(new UploadFileUtil(song), "notes")).startsWith("/attachment/images/notes/").endsWith(".aac");
+            String movedSong = AttachmentUtil.moveFile(new UploadFileUtil(song), "notes");
+            assertThat(movedSong).startsWith("/attachment/audio/notes/").endsWith(".aac");
+            assertThat(new File(root.toString() + movedSong)).exists();
+            assertThat(song).doesNotExist();
 
             File notes = Files.write(root.resolve("README"), "x".getBytes(StandardCharsets.UTF_8)).toFile();
             assertThat(AttachmentUtil.moveFile(new UploadFileUtil(notes), "notes")).startsWith("/attachment/other/notes/");

@@ -53,6 +53,9 @@ public class RequestContentWrapper extends HttpServletRequestWrapper {
                 // UTF-8 is set before the stream is read, so getReader decodes the cached bytes
                 // the same way as body.
                 request.setCharacterEncoding(StandardCharsets.UTF_8.name());
+                // Form parameters are parsed before the stream is read, since the container can
+                // no longer read them from a consumed body; a form body then caches as empty.
+                request.getParameterMap();
                 this.contentAsByteArray = StreamUtils.copyToByteArray(request.getInputStream());
                 this.inputStream = new RequestCachingInputStream(contentAsByteArray);
                 this.body = new String(contentAsByteArray, StandardCharsets.UTF_8);

@@ -89,8 +89,11 @@ public class JalvivikEB {
                     bizInfo.setOrgAccountId(t.getOrgAccountId());
                 } else if (myContext != null) {
                     Token t = myContext.getToken();
-                    //组织账号ID
-                    bizInfo.setOrgAccountId(t.getOrgAccountId());
+                    // Without a context token the org account ID from setCreateInfo stays.
+                    if (t != null) {
+                        //组织账号ID
+                        bizInfo.setOrgAccountId(t.getOrgAccountId());
+                    }
                 }
             } catch (Exception ex) {
                 log.error("JalvivikEB Audit Error:", ex);

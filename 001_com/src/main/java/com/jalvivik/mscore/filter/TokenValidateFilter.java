@@ -80,8 +80,8 @@ public class TokenValidateFilter extends OncePerRequestFilter implements Ordered
                             }
                         }
                     } catch (BizException be) {
-                        // Only the three token codes produce a response here; each is sent back
-                        // with its own code and message.
+                        // The three token codes are sent back with their own code and message;
+                        // any other business exception is thrown on, so it is not lost.
                         if (Objects.equals(be.getCode(), BizCode.UNAUTHORIZED_TOKEN_EXPIRE.value())) {
                             failToken(response, BizCode.UNAUTHORIZED_TOKEN_EXPIRE);
                         } else if (Objects.equals(be.getCode(), BizCode.UNAUTHORIZED_TOKEN_SECURITY.value())) {
@@ -89,8 +89,8 @@ public class TokenValidateFilter extends OncePerRequestFilter implements Ordered
                         } else if (Objects.equals(be.getCode(), BizCode.UNAUTHORIZED_TOKEN_ERROR.value())) {
                             failToken(response, BizCode.UNAUTHORIZED_TOKEN_ERROR);
                         } else {
-                            // 其他业务异常只打印堆栈
-                            be.printStackTrace();
+                            // 其他业务异常向上抛出
+                            throw be;
                         }
                     }
                 }

@@ -104,13 +104,15 @@ public class BizAuditAop {
             executedAop = Objects.nonNull(executed);
             logger.debug("BizAuditAop>doBizAround executedAop={}", executedAop);
         }
-        Object object = getObject(pjp, executedAop);
-        // 这里将标识位清空
-        if (contextVars != null) {
-            // Reached only when the call returns normally; a thrown exception skips this removal.
-            contextVars.remove(AOP_EXECUTED);
+        try {
+            return getObject(pjp, executedAop);
+        } finally {
+            // 这里将标识位清空
+            // Also when the call throws, so later business calls in the request are still audited.
+            if (contextVars != null) {
+                contextVars.remove(AOP_EXECUTED);
+            }
         }
-        return object;
     }
 
     /**

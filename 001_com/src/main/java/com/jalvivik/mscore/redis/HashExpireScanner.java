@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,7 +57,7 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
 
     private void startScanner() {
         executorService.execute(() -> {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
                 // Waits one second before every pass, even when no key is watched.
                 waiteMe(1000);
 
@@ -67,7 +69,12 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
                 // cutoff.
                 long now = System.currentTimeMillis();
                 for (String key : monitorKeys) {
-                    scan(key, now);
+                    try {
+                        scan(key, now);
+                    } catch (Exception e) {
+                        // A key that fails is logged; the other keys and later passes still run.
+                        logger.error("HashExpireScanner scan error, hashKey:" + key, e);
+                    }
                 }
             }
         });
@@ -107,11 +114,22 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
         waiteMe(5);
     }
 
+    /**
+     * Stops the scan thread when the application context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        if (executorService != null) {
+            executorService.shutdownNow();
+        }
+    }
+
     private static void waiteMe(long msToSleep) {
         try {
             TimeUnit.MILLISECONDS.sleep(msToSleep);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Keeps the interrupt, so the scan loop ends.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -22,7 +22,7 @@ public class RedisMemoryDB {
     }
 
     static boolean watch(String hashKey, Map<String, Long> fieldExpireMs) {
-        db.computeIfAbsent(hashKey, (key) -> new HashMap<>(0));
+        db.computeIfAbsent(hashKey, (key) -> new ConcurrentHashMap<>(0));
 
         // Watching a field again overwrites its earlier expire-at.
         db.get(hashKey).putAll(fieldExpireMs);

@@ -2,9 +2,10 @@ package com.jalvivik.mscore.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -17,12 +18,12 @@ import org.apache.commons.lang3.StringUtils;
 @Slf4j
 public class AttachmentUtil {
 
-    static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+    static DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     /**
      * Target is webRoot/attachment/<category>/<folderName>/<yyyyMMdd>/<uuid><suffix>. Returns null
-     * when there is no upload or its file is gone. Otherwise returns the new path with the webRoot
-     * prefix removed by FileUtil.removePrefix.
+     * when there is no upload, its file is gone or it cannot be moved. Otherwise returns the new
+     * path with the webRoot prefix removed by FileUtil.removePrefix.
      */
     public static String moveFile(UploadFileUtil uploadFile, String folderName) {
         if (uploadFile == null) {
@@ -44,11 +45,11 @@ public class AttachmentUtil {
         if (isImage(file.getName())) {
             newFileName.append("images");
         } else if (isAudio(file.getName())) {
-            newFileName.append("images");
+            newFileName.append("audio");
         } else if (isVideo(file.getName())) {
-            newFileName.append("images");
+            newFileName.append("video");
         } else if (isDocument(file.getName())) {
-            newFileName.append("images");
+            newFileName.append("document");
         } else {
             // A file with no suffix or an unlisted one goes under "other".
             newFileName.append("other");
@@ -57,7 +58,7 @@ public class AttachmentUtil {
         newFileName.append(File.separator)
                 .append(folderName)
                 .append(File.separator)
-                .append(dateFormat.format(new Date()))
+                .append(dateFormat.format(LocalDate.now()))
                 .append(File.separator)
                 .append(uuid)
                 .append(FileUtil.getSuffix(file.getName()));
@@ -67,7 +68,13 @@ public class AttachmentUtil {
         if (!newfile.getParentFile().exists()) {
             newfile.getParentFile().mkdirs();
         }
-        file.renameTo(newfile);
+        try {
+            // Moves across file systems too, where a plain rename fails.
+            Files.move(file.toPath(), newfile.toPath());
+        } catch (IOException e) {
+            log.error("moveFile error", e);
+            return null;
+        }
         return FileUtil.removePrefix(newfile.getAbsolutePath(), webRoot);
     }
 

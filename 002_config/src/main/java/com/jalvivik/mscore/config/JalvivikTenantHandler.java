@@ -1,5 +1,6 @@
 package com.jalvivik.mscore.config;
 
+import com.jalvivik.mscore.constant.GlobalConstant;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.token.TokenParser;
 import com.baomidou.mybatisplus.extension.plugins.tenant.TenantHandler;
@@ -52,7 +53,8 @@ public class JalvivikTenantHandler implements TenantHandler {
         if (handSetOrgAccountId != null) {
             return new LongValue(Long.valueOf(handSetOrgAccountId.toString()));
         }
-        Long orgAccountId = RequestContextHolder.getOrgAccountId();
+        // Outside a request context, e.g. in a background job, there is no token to read.
+        Long orgAccountId = RequestContextHolder.isNotNullRequestContext() ? RequestContextHolder.getOrgAccountId() : null;
         // When the id is missing or equals TokenParser.FEIGN_DEFAULT_ID, the value stored under
         // ORG_ACCOUNT_ID is used instead, if present.
         if (orgAccountId == null || Objects.equals(TokenParser.FEIGN_DEFAULT_ID, orgAccountId)) {
@@ -61,7 +63,8 @@ public class JalvivikTenantHandler implements TenantHandler {
                 orgAccountId = Long.valueOf(o.toString());
             }
         }
-        return new LongValue(orgAccountId);
+        // Still missing: the unbound id GlobalConstant.NOT_EXITS_ID, as getBindOrgAccountId gives.
+        return new LongValue(orgAccountId == null ? GlobalConstant.NOT_EXITS_ID : orgAccountId);
     }
 
     /**

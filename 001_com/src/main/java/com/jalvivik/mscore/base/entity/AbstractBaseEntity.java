@@ -19,5 +19,6 @@ public abstract class AbstractBaseEntity extends BaseEntity {
      */
     public void setCreateInfo(Long createdBy, LocalDateTime createdAt, Long organizationAccountId, String createByName) {
         super.setCreateInfo(createdBy, createdAt, createByName);
+        setOrgAccountId(organizationAccountId);
     }
 }

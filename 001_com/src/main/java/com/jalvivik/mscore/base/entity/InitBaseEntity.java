@@ -23,6 +23,6 @@ public abstract class InitBaseEntity extends AbstractBaseEntity implements InitA
      */
     @Override
     public void setCreateInfo(Long createdBy, LocalDateTime createdAt, Long organizationAccountId, String createByName) {
-        super.setCreateInfo(createdBy, createdAt, createByName);
+        super.setCreateInfo(createdBy, createdAt, organizationAccountId, createByName);
     }
 }

@@ -4,10 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.jalvivik.mscore.event.JalvivikBaseEvent;
 import com.jalvivik.mscore.event.JalvivikEventListener;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.ApplicationListener;
@@ -23,9 +23,10 @@ public class JalvivikAbstractEventReceiver implements ApplicationListener<Applic
 
     /**
      * Empty until ApplicationStartedEvent, so any message received earlier reaches no listener.
+     * Copy-on-write, so a message received while the list is filled iterates a stable copy.
      */
     public JalvivikAbstractEventReceiver() {
-        listeners = new ArrayList<>(0);
+        listeners = new CopyOnWriteArrayList<>();
         beans = new HashMap<>();
     }
 

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Per-process rate limiter: counters live only in these maps and the shown code never removes an
- * entry.
+ * entry. Both checks are synchronized, so concurrent requests neither lose entries nor counts.
  */
 @Service
 public class MemorySecurityCheckServiceImpl implements SecurityCheckService {
@@ -31,7 +31,7 @@ public class MemorySecurityCheckServiceImpl implements SecurityCheckService {
   private Map<String, IpSecurityChecker> ipVisitChecker = new ConcurrentHashMap<>(512);
 
   @Override
-  public boolean checkTooFast(Long userId, String requestURI) {
+  public synchronized boolean checkTooFast(Long userId, String requestURI) {
     long now = System.currentTimeMillis();
     // The per-URI check runs first; when it rejects, the user's total counter is not advanced.
     boolean tooFast = checkSingleURI(now,userId,requestURI);
@@ -43,7 +43,7 @@ public class MemorySecurityCheckServiceImpl implements SecurityCheckService {
   }
 
   @Override
-  public boolean checkIpTooFast(HttpServletRequest request) {
+  public synchronized boolean checkIpTooFast(HttpServletRequest request) {
     String ip= RequestUtil.getIpAddress(request);
     long now = System.currentTimeMillis();
     IpSecurityChecker ipSecurityChecker = ipVisitChecker.get(ip);
@@ -116,8 +116,9 @@ public class MemorySecurityCheckServiceImpl implements SecurityCheckService {
   private boolean checkSingleURI(long now, Long userId, String requestURI) {
     SecurityChecker securityChecker = userVisitChecker.get(userId);
     if(securityChecker==null){
+      // The user's total starts at 0 here; checkTotalURI, which runs next, counts this request.
       securityChecker = getSecurityChecker(now
-          ,userId,1,requestURI);
+          ,userId,0,requestURI);
       SecurityChecker pathSecurityChecker = getSecurityChecker(now
           ,userId,1,requestURI);
       securityChecker.getUrls().put(requestURI,pathSecurityChecker);
@@ -158,7 +159,7 @@ public class MemorySecurityCheckServiceImpl implements SecurityCheckService {
   }
 
   /**
-   * Builds a counter that already holds one visit at now.
+   * Builds a counter that already holds the given visits at now.
    */
   private SecurityChecker getSecurityChecker(long now,Long userId,Integer times,String url){
     SecurityChecker securityChecker = new SecurityChecker();

@@ -1,5 +1,9 @@
 package com.jalvivik.example.biz.service.impl;
 
+import com.jalvivik.example.biz.service.NoteService;
+import com.jalvivik.example.entity.Note;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -8,11 +12,23 @@ import org.springframework.stereotype.Service;
 @Service
 public class AuditNamingService {
 
+    @Autowired
+    private NoteService noteService;
+
     public int compute() {
         return 1;
     }
 
     public int doCount() {
         return 2;
+    }
+
+    /**
+     * Calls a base service method, which fails in the database.
+     */
+    public void saveTooLong() {
+        Note note = new Note();
+        note.setTitle("z".repeat(101));
+        noteService.saveOrUpdate(note);
     }
 }
