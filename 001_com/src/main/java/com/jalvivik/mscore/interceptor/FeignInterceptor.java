@@ -96,8 +96,8 @@ public class FeignInterceptor implements RequestInterceptor {
                 // com.sun.proxy.$Proxy12 before Java 16, jdk.proxy2.$Proxy12 since.
                 boolean find = className.contains(".$Proxy");
                 if (find) {
-                    String ss = String.format("%s.%s---%s%s%s", className, stackTraceElement.getMethodName(), requestTemplate.method(), requestTemplate.path(), requestTemplate.queryLine());
-                    hash = "" + Objects.hash(ss);
+                    String target = String.format("%s.%s---%s%s%s", className, stackTraceElement.getMethodName(), requestTemplate.method(), requestTemplate.path(), requestTemplate.queryLine());
+                    hash = "" + Objects.hash(target);
                     break;
                 }
             }

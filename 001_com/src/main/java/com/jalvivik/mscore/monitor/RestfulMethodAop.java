@@ -71,7 +71,7 @@ public class RestfulMethodAop {
     }
 
     @Around(value = "jalvivikBaseController()")
-    public Object doAround2(ProceedingJoinPoint pjp) throws Throwable {
+    public Object doBaseControllerAround(ProceedingJoinPoint pjp) throws Throwable {
         return getObject(pjp);
     }
 

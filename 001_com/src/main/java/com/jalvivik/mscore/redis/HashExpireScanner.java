@@ -59,7 +59,7 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
         executorService.execute(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 // Waits one second before every pass, even when no key is watched.
-                waiteMe(1000);
+                sleep(1000);
 
                 Set<String> monitorKeys = RedisMemoryDB.getKeys();
                 if (CollectionUtils.isEmpty(monitorKeys)) {
@@ -82,8 +82,7 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
 
 
     private void scan(String hashKey, long now) {
-        String x = String.format("[%-16s]----[%s] Start Scan Hash Key:[%s].", Thread.currentThread().getName(), now, hashKey);
-        logger.debug(x);
+        logger.debug(String.format("[%-16s]----[%s] Start Scan Hash Key:[%s].", Thread.currentThread().getName(), now, hashKey));
         Map<String, Long> hashKeyFieldsMap = RedisMemoryDB.select(hashKey);
         if (hashKeyFieldsMap.size() == 0) {
             return;
@@ -106,12 +105,10 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
         // when the fields were already gone from Redis.
         Long deletedSize = redisTemplate.opsForHash().delete(hashKey, expireFields.toArray());
 
-        String msg = String.format(MSG_DEL_FIELDS, hashKey, deletedSize);
-
-        logger.debug(msg);
+        logger.debug(String.format(MSG_DEL_FIELDS, hashKey, deletedSize));
         RedisMemoryDB.delete(hashKey, expireFields);
         // Pauses 5 ms after each key that had deletions.
-        waiteMe(5);
+        sleep(5);
     }
 
     /**
@@ -124,7 +121,7 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
         }
     }
 
-    private static void waiteMe(long msToSleep) {
+    private static void sleep(long msToSleep) {
         try {
             TimeUnit.MILLISECONDS.sleep(msToSleep);
         } catch (InterruptedException e) {
@@ -145,11 +142,11 @@ public class HashExpireScanner implements ApplicationListener<ApplicationStarted
 
     }
 
-    public static boolean watch(String hashKey, String filed, Long fieldExpireAtMs) {
+    public static boolean watch(String hashKey, String field, Long fieldExpireAtMs) {
         if (!enabledHashExpire) {
             return true;
         }
-        RedisMemoryDB.watch(hashKey, filed, fieldExpireAtMs);
+        RedisMemoryDB.watch(hashKey, field, fieldExpireAtMs);
         return true;
     }
 

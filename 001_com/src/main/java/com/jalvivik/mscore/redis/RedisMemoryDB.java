@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * hash keys, so emptied hashes keep appearing in getKeys.
  */
 public class RedisMemoryDB {
-    // hashKey -> {filed  --> ExpireAt}
+    // hashKey -> {field  --> ExpireAt}
     private static Map<String, Map<String, Long>> db = new ConcurrentHashMap<>(1024);
     private static RedisMemoryDB ourInstance = new RedisMemoryDB();
 
@@ -33,9 +33,9 @@ public class RedisMemoryDB {
         return db.keySet();
     }
 
-    static boolean watch(String hashKey, String filed, Long fieldExpireMs) {
+    static boolean watch(String hashKey, String field, Long fieldExpireMs) {
         Map<String, Long> map = new HashMap<>(1);
-        map.put(filed, fieldExpireMs);
+        map.put(field, fieldExpireMs);
         return watch(hashKey, map);
     }
 

@@ -155,33 +155,33 @@ public class AttachmentUtil {
      * follow the same rule.
      */
     public static boolean isImage(String path) {
-        String sufffix = FileUtil.getSuffix(path);
-        if (StringUtils.isNotBlank(sufffix)) {
-            return imageSuffix.contains(sufffix.toLowerCase());
+        String suffix = FileUtil.getSuffix(path);
+        if (StringUtils.isNotBlank(suffix)) {
+            return imageSuffix.contains(suffix.toLowerCase());
         }
         return false;
     }
 
     public static boolean isAudio(String path) {
-        String sufffix = FileUtil.getSuffix(path);
-        if (StringUtils.isNotBlank(sufffix)) {
-            return audioSuffix.contains(sufffix.toLowerCase());
+        String suffix = FileUtil.getSuffix(path);
+        if (StringUtils.isNotBlank(suffix)) {
+            return audioSuffix.contains(suffix.toLowerCase());
         }
         return false;
     }
 
     public static boolean isVideo(String path) {
-        String sufffix = FileUtil.getSuffix(path);
-        if (StringUtils.isNotBlank(sufffix)) {
-            return videoSuffix.contains(sufffix.toLowerCase());
+        String suffix = FileUtil.getSuffix(path);
+        if (StringUtils.isNotBlank(suffix)) {
+            return videoSuffix.contains(suffix.toLowerCase());
         }
         return false;
     }
 
     public static boolean isDocument(String path) {
-        String sufffix = FileUtil.getSuffix(path);
-        if (StringUtils.isNotBlank(sufffix)) {
-            return documentSuffix.contains(sufffix.toLowerCase());
+        String suffix = FileUtil.getSuffix(path);
+        if (StringUtils.isNotBlank(suffix)) {
+            return documentSuffix.contains(suffix.toLowerCase());
         }
         return false;
     }

@@ -42,9 +42,9 @@ public class JalvivikEventRedisPublisherImpl implements JalvivikEventPublisher {
             String message = JSON.toJSONString(jalvivikBaseEvent);
             // The channel is the event class name, so receivers must list this exact string in
             // listenEvents.
-            String chanel = ((JalvivikBaseEvent) event).getEventClass();
-            stringRedisTemplate.convertAndSend(chanel, message);
-            logger.debug(">>>>Chanel:{},Message:{}", chanel, message);
+            String channel = jalvivikBaseEvent.getEventClass();
+            stringRedisTemplate.convertAndSend(channel, message);
+            logger.debug(">>>>Chanel:{},Message:{}", channel, message);
         }else{
             logger.error("不支持的事件发送类型:{}", type);
         }

@@ -18,8 +18,8 @@ public class InitDataService<T extends InitAware> {
         if (CollectionUtils.isEmpty(inits)) {
             return new ArrayList<>(0);
         }
-        Set<Long> exits = olds.stream().map(InitAware::getInitId).collect(Collectors.toSet());
-        List<T> news = inits.stream().filter(x -> !exits.contains(x.getId())).collect(Collectors.toList());
+        Set<Long> existing = olds.stream().map(InitAware::getInitId).collect(Collectors.toSet());
+        List<T> news = inits.stream().filter(x -> !existing.contains(x.getId())).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(news)) {
             return new ArrayList<>(0);
         }
