@@ -135,9 +135,7 @@ public class RequestContextHolder {
     public static long getTiming() {
         // Requires an initialized context. Returns the elapsed milliseconds since init; for
         // example, start 1000 and now 1250 gives 250.
-        RequestContext requestContext = contextHolder.get();
-
-        return System.currentTimeMillis() - requestContext.getStart();
+        return System.currentTimeMillis() - contextHolder.get().getStart();
     }
 
     private static Token getTokenFromContext() {
@@ -159,39 +157,32 @@ public class RequestContextHolder {
     }
 
     public static Long getAccountId() {
-        Token token = getToken();
-        return token.getAccountId();
+        return getToken().getAccountId();
     }
 
     public static String getName() {
-        Token token = getToken();
-        return token.getName();
+        return getToken().getName();
     }
 
     public static Long getOrgAccountId() {
-        Token token = getToken();
-        return token.getOrgAccountId();
+        return getToken().getOrgAccountId();
     }
 
     @Deprecated
     public static Long getOrganizationAccountId() {
-        Token token = getToken();
-        return token.getOrgAccountId();
+        return getToken().getOrgAccountId();
     }
 
     public static Long getApplicationId() {
-        Token token = getToken();
-        return token.getApplicationId();
+        return getToken().getApplicationId();
     }
 
     public static Long getSystemId() {
-        Token token = getToken();
-        return token.getSystemId();
+        return getToken().getSystemId();
     }
 
     public static String getCustomData() {
-        Token token = getToken();
-        return token.getCustomData();
+        return getToken().getCustomData();
     }
 
     /**

@@ -46,8 +46,7 @@ public class JalvivikEB {
         }
         // This must run before publishing, because the event is built from this same DTO.
         setBasicInfo(bizInfo);
-        BizEvent event = new BizEvent(bizInfo);
-        eventPublisher.publishEvent(event);
+        eventPublisher.publishEvent(new BizEvent(bizInfo));
     }
 
     private static void setBasicInfo(BizInfoDTO bizInfo) {
@@ -65,7 +64,7 @@ public class JalvivikEB {
         //当前操作的创建信息
         bizInfo.setCreateInfo(accountId, accessTime, organizationAccountId, name);
         //traceId
-        bizInfo.setTraceId((String) RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
+        bizInfo.setTraceId(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
         // Outside a servlet request thread this is null. In that case the remote IP, the X-REAL-IP
         // value and the org account ID from the token stay unset.
         ServletRequestAttributes attributes = (ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes();

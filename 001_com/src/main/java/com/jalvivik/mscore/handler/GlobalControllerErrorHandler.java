@@ -50,8 +50,7 @@ public class GlobalControllerErrorHandler implements ErrorController {
         // Forced to 200 so clients read the failure from success and bizCode, not from the HTTP
         // status.
         response.setStatus(HttpStatus.OK.value());
-        ResponseJson json = getResponseJson(request);
-        return JSONObject.toJSONString(json);
+        return JSONObject.toJSONString(getResponseJson(request));
     }
 
 

@@ -36,15 +36,13 @@ public class FeignInterceptor implements RequestInterceptor {
             if (Objects.equals("jalvivik-cycle", header)) {
                 continue;
             }
-            String value = entry.getValue();
-            requestTemplate.header(header, value);
+            requestTemplate.header(header, entry.getValue());
         }
         // Marks the outgoing request as a Feign remote call.
         requestTemplate.header("jalvivik-feign-remote-call", "yes");
         //没有token，则使用默认
         if (!hasToken) {
-            String defaultToken = TokenParser.defaultTokenString();
-            requestTemplate.header("jalvivik-token", defaultToken);
+            requestTemplate.header("jalvivik-token", TokenParser.defaultTokenString());
         }
 
 

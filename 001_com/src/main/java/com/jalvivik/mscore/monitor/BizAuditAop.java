@@ -195,8 +195,7 @@ public class BizAuditAop {
             Method method = ms.getMethod();
             AuditLog annotation = method.getAnnotation(AuditLog.class);
             if (annotation != null) {
-                String message = annotation.value();
-                bizInfo.setEventDesc(message);
+                bizInfo.setEventDesc(annotation.value());
             }
         }
 
@@ -295,8 +294,7 @@ public class BizAuditAop {
         if (signature instanceof MethodSignature) {
             MethodSignature ms = (MethodSignature) signature;
             String name = ms.getMethod().getName();
-            boolean legal = legalName(name);
-            if (!legal) {
+            if (!legalName(name)) {
                 throw new BizException("错误的Service业务方法命名[" + name + "]！公有方法必须以["
                         + SAVE + "," + REMOVE + "," + UPDATE + "," + GET + "," + FIND + "," + DO + "," + LIST + "," + VALIDATE + " 开头]");
             }

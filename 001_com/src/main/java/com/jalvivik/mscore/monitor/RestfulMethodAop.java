@@ -120,8 +120,7 @@ public class RestfulMethodAop {
         // dingNotify is enabled.
         if (hasException) {
             richRequest(requestInfo);
-            ErrorEvent event = new ErrorEvent(requestInfo);
-            eventPublisher.publishEvent(event);
+            eventPublisher.publishEvent(new ErrorEvent(requestInfo));
             Boolean dingNotify = jalvivikMonitorProperties.getDingNotify();
             if (dingNotify) {
                 DingDingUtil.sendExceptionMessage(requestInfo, serverName, env);
@@ -135,8 +134,7 @@ public class RestfulMethodAop {
             if (recordRequest) {
                 richRequest(requestInfo);
                 requestInfo.setState("SUCCESS");
-                ErrorEvent event = new ErrorEvent(requestInfo);
-                eventPublisher.publishEvent(event);
+                eventPublisher.publishEvent(new ErrorEvent(requestInfo));
             }
         }
     }
@@ -187,8 +185,7 @@ public class RestfulMethodAop {
             requestInfo.setHttpMethod(request.getMethod());
             requestInfo.setRemoteIp(request.getRemoteAddr());
             requestInfo.setXRealIp(request.getHeader("x-real-ip"));
-            String traceId = RequestContextHolder.getHeadersMap().get("jalvivik-trace-id");
-            requestInfo.setTraceId(traceId);
+            requestInfo.setTraceId(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
             requestInfo.setHostMachine(request.getHeader("hostMachine"));
             requestInfo.setAccept(request.getHeader("accept"));
             requestInfo.setUserAgent(request.getHeader("user-agent"));

@@ -84,8 +84,7 @@ public class TokenParser {
     }
 
     private static String encryptToken(String tokenValue) {
-        String encryptTokenValue = SecurityUtil.encryptDes(tokenValue);
-        return encryptTokenValue;
+        return SecurityUtil.encryptDes(tokenValue);
     }
 
     /**
@@ -106,12 +105,11 @@ public class TokenParser {
 
     private static String getToken(Token token, Date date) {
         String info = JSON.toJSONString(token);
-        String tokenString = Jwts.builder()
+        return Jwts.builder()
                 .setSubject(info)
                 .setExpiration(date)
                 .signWith(SignatureAlgorithm.HS512, SECRET)
                 .compact();
-        return tokenString;
     }
 
     /**
@@ -130,8 +128,7 @@ public class TokenParser {
     }
 
     public static String defaultTokenString() {
-        Token token = defaultToken();
-        return generateToken(token);
+        return generateToken(defaultToken());
     }
 
     /**
@@ -145,8 +142,7 @@ public class TokenParser {
      * 解密tokenValue
      */
     private static String decryptToken(String tokenValue) {
-        String decryptTokenValue = SecurityUtil.decryptDes(tokenValue, "TOKEN无法识别");
-        return decryptTokenValue;
+        return SecurityUtil.decryptDes(tokenValue, "TOKEN无法识别");
     }
 
     /**

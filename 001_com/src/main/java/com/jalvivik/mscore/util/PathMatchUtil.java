@@ -10,8 +10,7 @@ public class PathMatchUtil {
     public static boolean isMatchPath(String requestURI, String[] matchPatterns) {
         if (matchPatterns != null && matchPatterns.length > 0) {
             for (String pattern : matchPatterns) {
-                boolean matched = pathMatcher.match(pattern, requestURI);
-                if (matched) {
+                if (pathMatcher.match(pattern, requestURI)) {
                     return true;
                 }
             }

@@ -17,7 +17,7 @@ public class GBaseDialect implements IDialect {
     public DialectModel buildPaginationSql(String originalSql, long offset, long limit) {
         // Offset comes first, then count, e.g. page 3 of size 10 gives LIMIT 20,10. The consumer
         // chain binds the two placeholders in that order.
-        String sql = new StringBuilder().append(originalSql).append(" LIMIT ").append("?").append(",").append("?").toString();
+        String sql = originalSql + " LIMIT ?,?";
         DialectModel dialectModel = new DialectModel(sql, offset, limit).setConsumerChain();
         log.info(">>>GBaseDialect>>>sql:{}", sql);
         return dialectModel;

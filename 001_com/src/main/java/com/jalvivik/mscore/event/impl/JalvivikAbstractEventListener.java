@@ -20,7 +20,6 @@ public abstract class JalvivikAbstractEventListener implements JalvivikEventList
      */
     @Override
     public boolean support(String eventClassName) {
-        String name = getEventClassName();
-        return Objects.equals(name, eventClassName);
+        return Objects.equals(getEventClassName(), eventClassName);
     }
 }

@@ -57,8 +57,7 @@ public class JalvivikAbstractEventReceiver implements ApplicationListener<Applic
         // the later ones.
         for (JalvivikEventListener listener : listeners) {
             if (listener.support(eventClass)) {
-                String jsonData = jalvivikBaseEvent.getJsonData();
-                listener.onMessage(jsonData);
+                listener.onMessage(jalvivikBaseEvent.getJsonData());
             }
         }
     }

@@ -101,8 +101,7 @@ public class NotifyMessageVO implements Serializable {
      */
     public NotifyMessageVO(String message, Long accountId, String userName) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        String dateTime = LocalDateTime.now().format(formatter);
-        this.dateTime = dateTime;
+        this.dateTime = LocalDateTime.now().format(formatter);
         this.message = message;
         this.accountId = accountId;
         this.userName = userName;
@@ -133,8 +132,7 @@ public class NotifyMessageVO implements Serializable {
             this.userName = name;
         }
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        String dateTime = LocalDateTime.now().format(formatter);
-        this.dateTime = dateTime;
+        this.dateTime = LocalDateTime.now().format(formatter);
         this.message = message;
     }
 }

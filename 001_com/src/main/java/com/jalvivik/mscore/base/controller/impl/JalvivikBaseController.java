@@ -45,20 +45,17 @@ public class JalvivikBaseController<S extends JalvivikBaseService<T>, T extends 
 
     @Override
     public Boolean delete(@RequestParam("id") Long id) {
-        boolean deleted = baseService.removeById(id);
-        return deleted;
+        return baseService.removeById(id);
     }
 
     @Override
     public Boolean deleteByIds(@RequestBody @Valid @Size(min = 1, message = "至少要删除一个Id") List<Long> ids) {
-        boolean deleted = baseService.removeByIds(ids);
-        return deleted;
+        return baseService.removeByIds(ids);
     }
 
     @Override
     public T get(@RequestParam("id") Long id) {
-        T entity = baseService.getById(id);
-        return entity;
+        return baseService.getById(id);
     }
 
     @Override
@@ -68,14 +65,12 @@ public class JalvivikBaseController<S extends JalvivikBaseService<T>, T extends 
             return new ArrayList<>(0);
         }
 
-        List<T> baseEntities = new ArrayList<>(ts);
-        return baseEntities;
+        return new ArrayList<>(ts);
     }
 
     @Override
     public List<T> createOrUpdateBatch(@RequestBody @Valid @Size(min = 1, message = "至少要创建或更新一个对象") List<T> entities) {
-        boolean b = baseService.saveOrUpdateBatch(entities);
-        if (!b) {
+        if (!baseService.saveOrUpdateBatch(entities)) {
             return new ArrayList<>();
         }
 

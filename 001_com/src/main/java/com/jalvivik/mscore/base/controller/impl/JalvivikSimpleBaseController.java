@@ -23,8 +23,7 @@ public class JalvivikSimpleBaseController<S extends JalvivikBaseService<T>, T ex
 
     @Override
     public T get(@RequestParam("id") Long id) {
-        T entity = baseService.getById(id);
-        return entity;
+        return baseService.getById(id);
     }
 
     @Override
@@ -34,7 +33,6 @@ public class JalvivikSimpleBaseController<S extends JalvivikBaseService<T>, T ex
             return new ArrayList<>(0);
         }
 
-        List<T> baseEntities = new ArrayList<>(ts);
-        return baseEntities;
+        return new ArrayList<>(ts);
     }
 }

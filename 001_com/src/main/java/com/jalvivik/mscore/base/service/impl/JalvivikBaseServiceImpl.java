@@ -42,7 +42,7 @@ public class JalvivikBaseServiceImpl<M extends BaseMapper<T>, T extends BaseEnti
 
     @Override
     public List<T> getByIds(List<Long> ids) {
-        return (List<T>) super.listByIds(ids);
+        return super.listByIds(ids);
     }
 
     /**
@@ -272,9 +272,7 @@ public class JalvivikBaseServiceImpl<M extends BaseMapper<T>, T extends BaseEnti
      * Page number and size are passed to the MyBatis-Plus Page unchanged.
      */
     protected IPage<T> getPage(Pageable query) {
-        int pageNumber = query.getPageNumber();
-        int pageSize = query.getPageSize();
-        return new Page(pageNumber, pageSize);
+        return new Page(query.getPageNumber(), query.getPageSize());
     }
 
     /**
@@ -311,9 +309,7 @@ public class JalvivikBaseServiceImpl<M extends BaseMapper<T>, T extends BaseEnti
         }
         int size = fields.size();
         for (int i = 0; i < size; i++) {
-            String f = fields.get(i);
-            Object v = values.get(i);
-            query.eq(f, v);
+            query.eq(fields.get(i), values.get(i));
         }
         query.eq("delete_flag", false);
         Integer count = baseMapper.selectCount(query);

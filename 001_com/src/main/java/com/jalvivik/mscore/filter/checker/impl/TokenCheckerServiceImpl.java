@@ -73,8 +73,7 @@ public class TokenCheckerServiceImpl implements TokenCheckerService {
     public String getTokenHashKey(Long applicationId) {
         // A null applicationId becomes the text "null" through string concatenation, so it still
         // yields a key.
-        String[] keys = new String[]{"login", "" + applicationId};
-        return RedisKey.getKey(keys);
+        return RedisKey.getKey(new String[]{"login", "" + applicationId});
     }
 
 
