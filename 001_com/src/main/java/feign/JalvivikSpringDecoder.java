@@ -1,5 +1,6 @@
 package feign;
 
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.json.ResponseJson;
 
 import java.io.IOException;
@@ -43,8 +44,8 @@ public class JalvivikSpringDecoder extends SpringDecoder {
     private boolean isBizExceptionInHeader(Response response) {
         Map<String, Collection<String>> headers = response.headers();
         // A missing header yields an empty set, so the result is false.
-        Collection<String> bizHeaders = headers.getOrDefault("jalvivik-biz-exception", new HashSet<>(0));
-        boolean isBizException = bizHeaders.contains("yes");
+        Collection<String> bizHeaders = headers.getOrDefault(HeaderConstant.JALVIVIK_BIZ_EXCEPTION, new HashSet<>(0));
+        boolean isBizException = bizHeaders.contains(HeaderConstant.JALVIVIK_BIZ_EXCEPTION_YES);
         if (logger.isDebugEnabled()) {
             logger.debug("JalvivikSpringDecoder>isBizException:{}", isBizException);
         }

@@ -1,5 +1,6 @@
 package com.jalvivik.mscore.event;
 
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.context.RequestContext;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.context.SpringContextUtil;
@@ -64,7 +65,7 @@ public class JalvivikEB {
         //当前操作的创建信息
         bizInfo.setCreateInfo(accountId, accessTime, organizationAccountId, name);
         //traceId
-        bizInfo.setTraceId(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
+        bizInfo.setTraceId(RequestContextHolder.getHeadersMap().get(HeaderConstant.JALVIVIK_HEADER_TRACE_ID));
         // Outside a servlet request thread this is null. In that case the remote IP, the X-REAL-IP
         // value and the org account ID from the token stay unset.
         ServletRequestAttributes attributes = (ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes();
@@ -73,9 +74,9 @@ public class JalvivikEB {
             //远程IP
             bizInfo.setRemoteIp(request.getRemoteAddr());
             //X-REAL-IP
-            bizInfo.setXRealIp(request.getHeader("x-real-ip"));
+            bizInfo.setXRealIp(request.getHeader(HeaderConstant.HEADER_X_REAL_IP));
             //Token
-            String token = request.getHeader("jalvivik-token");
+            String token = request.getHeader(HeaderConstant.JALVIVIK_HEADER_TOKEN);
             // A token error is logged and swallowed, so a bad token never stops the event from
             // being published.
             try {

@@ -1,6 +1,7 @@
 package com.jalvivik.mscore.filter;
 
 import com.alibaba.fastjson.JSON;
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.exception.BizCode;
 import com.jalvivik.mscore.exception.BizException;
 import com.jalvivik.mscore.filter.checker.TokenCheckerService;
@@ -143,7 +144,7 @@ public class TokenValidateFilter extends OncePerRequestFilter implements Ordered
         Enumeration<String> enumeration = request.getHeaderNames();
         while (enumeration.hasMoreElements()){
             String headerName = enumeration.nextElement();
-            if ("jalvivik-token".equalsIgnoreCase(headerName)){
+            if (HeaderConstant.JALVIVIK_HEADER_TOKEN.equalsIgnoreCase(headerName)){
                 return request.getHeader(headerName);
             }
         }

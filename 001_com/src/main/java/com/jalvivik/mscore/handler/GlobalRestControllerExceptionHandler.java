@@ -1,5 +1,6 @@
 package com.jalvivik.mscore.handler;
 
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.exception.BizCode;
 import com.jalvivik.mscore.exception.BizException;
 import com.jalvivik.mscore.json.ResponseJson;
@@ -35,7 +36,7 @@ public class GlobalRestControllerExceptionHandler {
     public ResponseJson biz(HttpServletRequest request, HttpServletResponse response, Exception ex) {
         response.setStatus(HttpStatus.OK.value());
         // Marks the body as an error envelope, since the status is always 200.
-        response.addHeader("jalvivik-biz-exception", "yes");
+        response.addHeader(HeaderConstant.JALVIVIK_BIZ_EXCEPTION, HeaderConstant.JALVIVIK_BIZ_EXCEPTION_YES);
         BizException bizException = (BizException) ex;
         ResponseJson json = new ResponseJson();
         json.setBizCode(bizException.getCode());
@@ -54,7 +55,7 @@ public class GlobalRestControllerExceptionHandler {
     @ResponseBody
     public ResponseJson unknown(HttpServletRequest request, HttpServletResponse response, Exception ex) {
         response.setStatus(HttpStatus.OK.value());
-        response.addHeader("jalvivik-biz-exception", "yes");
+        response.addHeader(HeaderConstant.JALVIVIK_BIZ_EXCEPTION, HeaderConstant.JALVIVIK_BIZ_EXCEPTION_YES);
 
         Throwable cause = ex.getCause();
         ResponseJson json = new ResponseJson();
@@ -96,7 +97,7 @@ public class GlobalRestControllerExceptionHandler {
     public ResponseJson feignException(HttpServletRequest request, HttpServletResponse response, Exception ex) {
         logger.debug("feignException:{}", ex.getMessage());
         response.setStatus(HttpStatus.OK.value());
-        response.addHeader("jalvivik-biz-exception", "yes");
+        response.addHeader(HeaderConstant.JALVIVIK_BIZ_EXCEPTION, HeaderConstant.JALVIVIK_BIZ_EXCEPTION_YES);
         FeignException feignException = (FeignException) ex;
 
         ResponseJson json = new ResponseJson();

@@ -1,5 +1,6 @@
 package com.jalvivik.mscore.interceptor;
 
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.exception.BizException;
 import com.jalvivik.mscore.token.TokenParser;
@@ -28,26 +29,26 @@ public class FeignInterceptor implements RequestInterceptor {
         Map<String, String> headers = RequestContextHolder.getHeadersMap();
         logger.debug("headers size:{}", headers.size());
         //是否包含Antnest-Token
-        boolean hasToken = headers.containsKey("jalvivik-token") && StringUtils.isNotEmpty(headers.getOrDefault("jalvivik-token",""));
+        boolean hasToken = headers.containsKey(HeaderConstant.JALVIVIK_HEADER_TOKEN) && StringUtils.isNotEmpty(headers.getOrDefault(HeaderConstant.JALVIVIK_HEADER_TOKEN,""));
         //使用原来的token
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             String header = entry.getKey();
             // Skipped here because it is rebuilt below with this call appended.
-            if (Objects.equals("jalvivik-cycle", header)) {
+            if (Objects.equals(HeaderConstant.JALVIVIK_HEADER_CYCLE, header)) {
                 continue;
             }
             requestTemplate.header(header, entry.getValue());
         }
         // Marks the outgoing request as a Feign remote call.
-        requestTemplate.header("jalvivik-feign-remote-call", "yes");
+        requestTemplate.header(HeaderConstant.JALVIVIK_HEADER_FEIGN_REMOTE_CALL, HeaderConstant.JALVIVIK_HEADER_FEIGN_REMOTE_CALL_VALUE);
         //没有token，则使用默认
         if (!hasToken) {
-            requestTemplate.header("jalvivik-token", TokenParser.defaultTokenString());
+            requestTemplate.header(HeaderConstant.JALVIVIK_HEADER_TOKEN, TokenParser.defaultTokenString());
         }
 
 
         //服务调用循环
-        String cycleString = headers.getOrDefault("jalvivik-cycle", "");
+        String cycleString = headers.getOrDefault(HeaderConstant.JALVIVIK_HEADER_CYCLE, "");
         // Identifies the target proxy method plus method, path and query.
         String nextServiceHash = getHash(requestTemplate);
         logger.debug("Next Service Hash:{}", nextServiceHash);
@@ -63,16 +64,16 @@ public class FeignInterceptor implements RequestInterceptor {
         }
         // An empty chain and hash 123 gives ",123". The next hop gives ",123,456".
         String newCycleString = String.format("%s,%s", cycleString, nextServiceHash);
-        requestTemplate.header("jalvivik-cycle", newCycleString);
+        requestTemplate.header(HeaderConstant.JALVIVIK_HEADER_CYCLE, newCycleString);
         logger.debug("New Cycle String:{}",newCycleString);
 
         //traceId
-        String traceId = headers.get("jalvivik-trace-id");
+        String traceId = headers.get(HeaderConstant.JALVIVIK_HEADER_TRACE_ID);
         // An existing trace id was already copied by the loop above. One is only created when
         // missing.
         if(StringUtils.isEmpty(traceId)){
             traceId = "JavaFeign"+IdUtil.id();
-            requestTemplate.header("jalvivik-trace-id", traceId);
+            requestTemplate.header(HeaderConstant.JALVIVIK_HEADER_TRACE_ID, traceId);
         }
 
     }

@@ -3,6 +3,7 @@ package com.jalvivik.mscore.monitor;
 import com.alibaba.fastjson.JSON;
 import com.jalvivik.mscore.base.entity.BaseEntity;
 import com.jalvivik.mscore.config.prop.JalvivikMonitorProperties;
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.context.RequestContext;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.event.JalvivikEventPublisher;
@@ -237,7 +238,7 @@ public class BizAuditAop {
         bizInfo.setWho(accountId);
         bizInfo.setWhoName(name);
         bizInfo.setCreateInfo(accountId, accessTime, organizationAccountId, name);
-        bizInfo.setTraceId(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
+        bizInfo.setTraceId(RequestContextHolder.getHeadersMap().get(HeaderConstant.JALVIVIK_HEADER_TRACE_ID));
 
         ServletRequestAttributes attributes =
                 (ServletRequestAttributes) org.springframework.web.context.request.RequestContextHolder.getRequestAttributes();
@@ -245,8 +246,8 @@ public class BizAuditAop {
         if (attributes != null) {
             HttpServletRequest request = attributes.getRequest();
             bizInfo.setRemoteIp(request.getRemoteAddr());
-            bizInfo.setXRealIp(request.getHeader("x-real-ip"));
-            String token = request.getHeader("jalvivik-token");
+            bizInfo.setXRealIp(request.getHeader(HeaderConstant.HEADER_X_REAL_IP));
+            String token = request.getHeader(HeaderConstant.JALVIVIK_HEADER_TOKEN);
             try {
                 RequestContext myContext = RequestContextHolder.getContext();
                 // The header token takes precedence over the context token. Parse failures are

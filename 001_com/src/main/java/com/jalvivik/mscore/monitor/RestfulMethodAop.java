@@ -2,6 +2,7 @@ package com.jalvivik.mscore.monitor;
 
 import com.alibaba.fastjson.JSON;
 import com.jalvivik.mscore.config.prop.JalvivikMonitorProperties;
+import com.jalvivik.mscore.constant.HeaderConstant;
 import com.jalvivik.mscore.context.RequestContext;
 import com.jalvivik.mscore.context.RequestContextHolder;
 import com.jalvivik.mscore.event.JalvivikEventPublisher;
@@ -184,13 +185,13 @@ public class RestfulMethodAop {
             requestInfo.setUrl(request.getRequestURL().toString());
             requestInfo.setHttpMethod(request.getMethod());
             requestInfo.setRemoteIp(request.getRemoteAddr());
-            requestInfo.setXRealIp(request.getHeader("x-real-ip"));
-            requestInfo.setTraceId(RequestContextHolder.getHeadersMap().get("jalvivik-trace-id"));
-            requestInfo.setHostMachine(request.getHeader("hostMachine"));
-            requestInfo.setAccept(request.getHeader("accept"));
-            requestInfo.setUserAgent(request.getHeader("user-agent"));
-            requestInfo.setApp(request.getHeader("jalvivik-app"));
-            requestInfo.setClient(request.getHeader("jalvivik-client"));
+            requestInfo.setXRealIp(request.getHeader(HeaderConstant.HEADER_X_REAL_IP));
+            requestInfo.setTraceId(RequestContextHolder.getHeadersMap().get(HeaderConstant.JALVIVIK_HEADER_TRACE_ID));
+            requestInfo.setHostMachine(request.getHeader(HeaderConstant.HEADER_HOST_MACHINE));
+            requestInfo.setAccept(request.getHeader(HeaderConstant.HEADER_ACCEPT));
+            requestInfo.setUserAgent(request.getHeader(HeaderConstant.HEADER_USER_AGENT));
+            requestInfo.setApp(request.getHeader(HeaderConstant.JALVIVIK_HEADER_APP));
+            requestInfo.setClient(request.getHeader(HeaderConstant.JALVIVIK_HEADER_CLIENT));
 
             requestInfo.setClassMethod(pjp.getSignature().getDeclaringTypeName() + "." + pjp.getSignature().getName());
             String argsJson = null;
@@ -203,7 +204,7 @@ public class RestfulMethodAop {
             requestInfo.setArgs(argsJson);
 
             // 尝试从token中设置上下文账号信息
-            String token = request.getHeader("jalvivik-token");
+            String token = request.getHeader(HeaderConstant.JALVIVIK_HEADER_TOKEN);
             setExtraInfo(token, requestInfo);
         }
         return requestInfo;

@@ -30,7 +30,7 @@ public class TokenParser {
     private static final long TOKEN_EXPIRATION_TIME = 86400000;
 
     //  token 过期2天 ,
-    private static final long REFRESH_TOKEN_EXPIRATION_TIME = 86400000 * 2;
+    private static final long REFRESH_TOKEN_EXPIRATION_TIME = TOKEN_EXPIRATION_TIME * 2;
 
     private static final String SECRET = "<JWT_SIGNING_SECRET>";
 

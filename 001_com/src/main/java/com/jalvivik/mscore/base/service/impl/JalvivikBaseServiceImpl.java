@@ -78,7 +78,7 @@ public class JalvivikBaseServiceImpl<M extends BaseMapper<T>, T extends BaseEnti
         if (setCreateInfo) {
             return saveBatch(entities);
         }
-        return super.saveBatch(entities, 1000);
+        return super.saveBatch(entities, DEFAULT_BATCH_SIZE);
     }
 
 
