@@ -20,8 +20,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J1, J2, J8, J10: the CRUD and read-only APIs as a client calls them, the envelope and the JSON
- * conventions.
+ * The CRUD and read-only APIs as a client calls them, the envelope and the JSON conventions.
  */
 class CrudApiTest extends ExampleTestSupport {
 

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J9: every error is answered as a failed ResponseJson at HTTP 200.
+ * Every error is answered as a failed ResponseJson at HTTP 200.
  */
 class ErrorReplyTest extends ExampleTestSupport {
 

@@ -18,7 +18,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J13: events published over Redis on the channel of their class and handed to matching listeners.
+ * Events published over Redis on the channel of their class and handed to matching listeners.
  */
 class EventTest extends ExampleTestSupport {
 

@@ -27,7 +27,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J11: Feign calls back into the example, the interceptor's headers and the decoder's markers.
+ * Feign calls back into the example, the interceptor's headers and the decoder's markers.
  */
 class FeignTest extends ExampleTestSupport {
 

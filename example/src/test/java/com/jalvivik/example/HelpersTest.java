@@ -21,7 +21,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J20, J21, J22 (classification), J23: helpers that need no running service.
+ * Init data, trees, attachment classification, DataStatus and RedisKey: helpers that need no
+ * running service.
  */
 class HelpersTest {
 

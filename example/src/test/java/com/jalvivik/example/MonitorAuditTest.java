@@ -16,7 +16,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J14, J15, J16: request records, business audit and DingTalk alerts, with the stand-in robot.
+ * Request records, business audit and DingTalk alerts, with the stand-in robot.
  */
 class MonitorAuditTest extends ExampleTestSupport {
 

@@ -26,7 +26,7 @@ import org.springframework.util.StreamUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J6: the request context that RequestFilter builds, carries to other threads and clears.
+ * The request context that RequestFilter builds, carries to other threads and clears.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class RequestContextTest extends ExampleTestSupport {

@@ -11,7 +11,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J7: rate limiting per URI, per account and per IP.
+ * Rate limiting per URI, per account and per IP.
  */
 class SecurityCheckTest extends ExampleTestSupport {
 

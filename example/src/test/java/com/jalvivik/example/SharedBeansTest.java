@@ -37,7 +37,7 @@ import org.springframework.web.client.RestTemplate;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J17, J22, J24: Redis hash-field expiry, attachments, and the shared beans.
+ * Redis hash-field expiry, attachments, and the shared beans.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class SharedBeansTest extends ExampleTestSupport {

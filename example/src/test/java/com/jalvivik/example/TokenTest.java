@@ -20,7 +20,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J4 and J5: tokens issued, parsed and superseded, and the token gate in front of every call.
+ * Tokens issued, parsed and superseded, and the token gate in front of every call.
  */
 class TokenTest extends ExampleTestSupport {
 

@@ -24,8 +24,8 @@ import org.springframework.test.context.ActiveProfiles;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * J12: Feign clients declared with fallbacks, as users declare them (Hystrix on), against a remote
- * that is down; and J24's async multicaster, which this context turns on.
+ * Feign clients declared with fallbacks, as users declare them (Hystrix on), against a remote
+ * that is down; and the async event multicaster, which this context turns on.
  */
 @SpringBootTest(classes = {ExampleApplication.class, FallbackTest.Clients.class},
         properties = {"feign.hystrix.enabled=true", "jalvivik.prop.event.spring-async=true"})

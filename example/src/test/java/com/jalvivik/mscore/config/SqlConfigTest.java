@@ -22,7 +22,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J18 and J19: the tenant SQL configuration on the example's H2 database, and GBase paging.
+ * The tenant SQL configuration on the example's H2 database, and GBase paging.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class SqlConfigTest extends ExampleTestSupport {

@@ -17,7 +17,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * J3: the service helpers of JalvivikBaseServiceImpl, called as a subclass calls them.
+ * The service helpers of JalvivikBaseServiceImpl, called as a subclass calls them.
  */
 class ServiceHelpersTest extends ExampleTestSupport {
 
