@@ -1,7 +1,7 @@
 package com.jalvivik.mscore.event;
 
 /**
- * Takes Object; the Redis implementation drops anything that is not an JalvivikBaseEvent.
+ * Takes Object; the Redis implementation drops anything that is not a JalvivikBaseEvent.
  */
 public interface JalvivikEventPublisher {
 

@@ -103,7 +103,7 @@ public class GlobalRestControllerExceptionHandler {
         ResponseJson json = new ResponseJson();
         json.setBizCode(BizCode.NORMAL_ERROR.value());
         json.setMsg(feignException.getMessage());
-        // An JalvivikFeignException's status replaces the default NORMAL_ERROR code.
+        // A JalvivikFeignException's status replaces the default NORMAL_ERROR code.
         if (ex instanceof JalvivikFeignException) {
             JalvivikFeignException afe = (JalvivikFeignException) ex;
             json.setBizCode(afe.status());
