@@ -79,8 +79,7 @@ public class GlobalRestControllerExceptionHandler {
             // "user-service". With no colon, indexOf is -1, so the whole message is kept.
             String serviceName = errorMessage.substring(errorMessage.indexOf(":") + 1);
             serviceName = serviceName.trim();
-            String detailMsg = String.format("%s[%s],请稍后再试！", BizCode.NO_MS_SERVICE.description(), serviceName);
-            json.setMsg(detailMsg);
+            json.setMsg(String.format("%s[%s],请稍后再试！", BizCode.NO_MS_SERVICE.description(), serviceName));
         } else {
             // Only this fallback branch logs. The two branches above report to the caller without
             // logging.
@@ -105,8 +104,7 @@ public class GlobalRestControllerExceptionHandler {
         json.setMsg(feignException.getMessage());
         // A JalvivikFeignException's status replaces the default NORMAL_ERROR code.
         if (ex instanceof JalvivikFeignException) {
-            JalvivikFeignException afe = (JalvivikFeignException) ex;
-            json.setBizCode(afe.status());
+            json.setBizCode(feignException.status());
         }
         json.setSuccess(false);
         logger.debug("change exception to json:{}", json);

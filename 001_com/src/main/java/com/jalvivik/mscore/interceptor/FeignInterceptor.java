@@ -93,8 +93,7 @@ public class FeignInterceptor implements RequestInterceptor {
             for (StackTraceElement stackTraceElement : stackTrace) {
                 String className = stackTraceElement.getClassName();
                 // com.sun.proxy.$Proxy12 before Java 16, jdk.proxy2.$Proxy12 since.
-                boolean find = className.contains(".$Proxy");
-                if (find) {
+                if (className.contains(".$Proxy")) {
                     String target = String.format("%s.%s---%s%s%s", className, stackTraceElement.getMethodName(), requestTemplate.method(), requestTemplate.path(), requestTemplate.queryLine());
                     hash = "" + Objects.hash(target);
                     break;

@@ -47,8 +47,7 @@ public class ResponseBodyWrapFactoryBean implements InitializingBean {
         for (HandlerMethodReturnValueHandler handler : handlers) {
             if (handler instanceof RequestResponseBodyMethodProcessor) {
                 ResponseBodyWrapHandler decorator = new ResponseBodyWrapHandler(handler,jalvivikTokenProperties);
-                int index = handlers.indexOf(handler);
-                handlers.set(index, decorator);
+                handlers.set(handlers.indexOf(handler), decorator);
                 break;
             }
         }

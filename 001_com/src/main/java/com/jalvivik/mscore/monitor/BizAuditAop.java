@@ -14,7 +14,6 @@ import com.jalvivik.mscore.token.Token;
 import com.jalvivik.mscore.token.TokenParser;
 import com.jalvivik.mscore.util.UUIDUtil;
 
-import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.Map;
@@ -101,8 +100,7 @@ public class BizAuditAop {
         boolean executedAop = false;
         Map<String, Object> contextVars = RequestContextHolder.getContextVars();
         if (contextVars != null) {
-            Object executed = contextVars.get(AOP_EXECUTED);
-            executedAop = Objects.nonNull(executed);
+            executedAop = Objects.nonNull(contextVars.get(AOP_EXECUTED));
             logger.debug("BizAuditAop>doBizAround executedAop={}", executedAop);
         }
         try {
@@ -193,8 +191,7 @@ public class BizAuditAop {
             bizInfo.setEventName(name);
 
             // 处理自定义注解业务事件
-            Method method = ms.getMethod();
-            AuditLog annotation = method.getAnnotation(AuditLog.class);
+            AuditLog annotation = ms.getMethod().getAnnotation(AuditLog.class);
             if (annotation != null) {
                 bizInfo.setEventDesc(annotation.value());
             }

@@ -122,8 +122,7 @@ public class RestfulMethodAop {
         if (hasException) {
             richRequest(requestInfo);
             eventPublisher.publishEvent(new ErrorEvent(requestInfo));
-            Boolean dingNotify = jalvivikMonitorProperties.getDingNotify();
-            if (dingNotify) {
+            if (jalvivikMonitorProperties.getDingNotify()) {
                 DingDingUtil.sendExceptionMessage(requestInfo, serverName, env);
                 logger.error("【#################### Request Error #################### 】UserId:{},AccountId:{},Data:{}",
                         requestInfo.getAccountId(), requestInfo.getAccountId(), requestInfo.toJSON());
@@ -131,8 +130,7 @@ public class RestfulMethodAop {
         } else {
             // Successes are published only when recordRequest is on. The same ErrorEvent type is
             // used, with state SUCCESS.
-            Boolean recordRequest = jalvivikMonitorProperties.getRecordRequest();
-            if (recordRequest) {
+            if (jalvivikMonitorProperties.getRecordRequest()) {
                 richRequest(requestInfo);
                 requestInfo.setState("SUCCESS");
                 eventPublisher.publishEvent(new ErrorEvent(requestInfo));
@@ -220,11 +218,9 @@ public class RestfulMethodAop {
             // The header token is preferred over the context token. Parse errors are logged and
             // never thrown to the request.
             if (StringUtils.isNotEmpty(token)) {
-                Token tokenInfo = TokenParser.parseToken(token);
-                setRequestInfoFromToken(requestInfo, tokenInfo);
+                setRequestInfoFromToken(requestInfo, TokenParser.parseToken(token));
             } else if (myContext != null) {
-                Token tokenInfo = myContext.getToken();
-                setRequestInfoFromToken(requestInfo, tokenInfo);
+                setRequestInfoFromToken(requestInfo, myContext.getToken());
             }
         } catch (Exception e) {
             logger.error("Monitor Error:", e);

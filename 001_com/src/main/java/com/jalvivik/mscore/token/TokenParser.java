@@ -160,8 +160,7 @@ public class TokenParser {
                     .parseClaimsJws(decryptTokenValue)
                     .getBody();
             token = JSON.parseObject(claims.getSubject(), Token.class);
-            Date expiration = claims.getExpiration();
-            token.setExpiration(expiration);
+            token.setExpiration(claims.getExpiration());
         } catch (ExpiredJwtException e) {
             log.warn("TOKEN过期,{}", inputTokenValue);
             if (needExpiredJwtException) {

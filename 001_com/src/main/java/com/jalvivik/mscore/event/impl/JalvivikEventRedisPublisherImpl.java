@@ -22,8 +22,7 @@ public class JalvivikEventRedisPublisherImpl implements JalvivikEventPublisher {
     @Override
     public void publishEvent(Object event) {
         // Unsupported objects are logged and dropped; the caller gets no exception.
-        boolean supportEvent = event instanceof JalvivikBaseEvent;
-        if (!supportEvent) {
+        if (!(event instanceof JalvivikBaseEvent)) {
             logger.error("不支持的事件类型,请继承com.jalvivik.mscore.event.JalvivikBaseEvent!");
             return;
         }

@@ -39,8 +39,7 @@ public class JalvivikEventRedisReceiver extends JalvivikAbstractEventReceiver
      */
     @PostConstruct
     public void messageListener(){
-        Boolean enable = jalvivikEventProperties.getEnable();
-        if(!enable){
+        if(!jalvivikEventProperties.getEnable()){
             return;
         }
         List<String> listenEvents = jalvivikEventProperties.getListenEvents();

@@ -63,9 +63,7 @@ public class TokenCheckerServiceImpl implements TokenCheckerService {
      * The digest covers the parsed token serialized as JSON, not the raw token string.
      */
     private String getTokenHashValue(Token token) {
-        String json = JSON.toJSONString(token);
-        String md5String = MD5Util.getMD5String(json);
-        return String.format(ACCOUNT_VALUE, md5String);
+        return String.format(ACCOUNT_VALUE, MD5Util.getMD5String(JSON.toJSONString(token)));
     }
 
 
